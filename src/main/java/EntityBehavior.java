@@ -1,0 +1,18 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A screen of the game. Game holds one as currentScreen and implements it itself.
+ */
+public interface EntityBehavior {
+    /**
+     * Runs once each time Game.screenId (the screen's sub-state) changes, before mainLoop.
+     */
+    void update();
+
+    /**
+     * Runs once a tick.
+     */
+    void mainLoop();
+
+    void draw(Graphics g);
+}

@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen 10: loads the game's assets behind the progress bar, then starts play (screen 6). Both
+ * loads run once a process, so later visits pass straight through.
+ */
+public final class LoadingScreen implements EntityBehavior {
+    public void update() {
+        Game.requestGraphicsLoad();
+        Game.loadTalkAssets();
+        MathUtil2.progress = 100;
+        Game.goToScreen(6);
+    }
+
+    public void mainLoop() {
+    }
+
+    public void draw(Graphics g) {
+        Game.clearScreen(g, -16777216);
+    }
+}
