@@ -534,7 +534,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
                             default:
                                 quit = true;
                                 beginTransition(2);
-                                return;
+                                continue;
                         }
                         nextScreenId = -1;
                     }
