@@ -38,7 +38,7 @@ public final class Dialog {
             if (c == ' ' || c == '\n') {
                 String word = s.substring(start, i);
                 String joined = line.length() == 0 ? word : line + " " + word;
-                if (line.length() > 0 && MathUtil2.measure(joined) > width - 2 * margin) {
+                if (line.length() > 0 && Util.measure(joined) > width - 2 * margin) {
                     wrapped.addElement(line);
                     joined = word;
                 }
@@ -56,7 +56,7 @@ public final class Dialog {
     }
 
     private int visibleLines() {
-        return (height - 2 * margin) / MathUtil2.fontHeight;
+        return (height - 2 * margin) / Util.fontHeight;
     }
 
     /**
@@ -76,14 +76,14 @@ public final class Dialog {
         g.setColor(backColor);
         g.fillRect(left, top, width, height);
         g.setColor(textColor);
-        g.setFont(MathUtil2.font);
+        g.setFont(Util.font);
         int shown = Math.min(lines.length - topLine, visibleLines());
-        int lineY = (align & Graphics.VCENTER) != 0 ? top + (height - shown * MathUtil2.fontHeight) / 2
+        int lineY = (align & Graphics.VCENTER) != 0 ? top + (height - shown * Util.fontHeight) / 2
                 : top + margin;
         boolean centred = (align & Graphics.HCENTER) != 0;
         for (int i = 0; i < shown; i++) {
             g.drawString(lines[topLine + i], centred ? left + width / 2 : left + margin,
-                    lineY + i * MathUtil2.fontHeight, Graphics.TOP | (centred ? Graphics.HCENTER : Graphics.LEFT));
+                    lineY + i * Util.fontHeight, Graphics.TOP | (centred ? Graphics.HCENTER : Graphics.LEFT));
         }
     }
 }

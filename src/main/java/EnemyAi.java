@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class EnemyAi implements EntityBehavior {
     private static final int CELL = 16;
     private static final int PLAYER = 1, ENEMY = 3, TARGET = 5;
-    private final int top = MathUtil2.fontHeight + 2;
+    private final int top = Util.fontHeight + 2;
     private final int columns = Game.screenWidth / CELL;
     private final int rows = (Game.screenHeight - top) / CELL;
 
@@ -53,8 +53,8 @@ public final class EnemyAi implements EntityBehavior {
         // Left or 4, right or 6, up or 2, down or 8.
         int dx = Game.isPressed(16400) ? -1 : Game.isPressed(32832) ? 1 : 0;
         int dy = dx != 0 ? 0 : Game.isPressed(4100) ? -1 : Game.isPressed(8448) ? 1 : 0;
-        Game.setInt(PLAYER, MathUtil2.clamp(Game.getInt(PLAYER) + dx, 0, columns - 1));
-        Game.setInt(PLAYER + 1, MathUtil2.clamp(Game.getInt(PLAYER + 1) + dy, 0, rows - 1));
+        Game.setInt(PLAYER, Util.clamp(Game.getInt(PLAYER) + dx, 0, columns - 1));
+        Game.setInt(PLAYER + 1, Util.clamp(Game.getInt(PLAYER + 1) + dy, 0, rows - 1));
         if (same(PLAYER, TARGET)) {
             Game.setInt(0, Game.getInt(0) + 10 * level);
             Game.setInt(7, Game.getInt(7) + 1);
@@ -68,13 +68,13 @@ public final class EnemyAi implements EntityBehavior {
             moveTarget();
         }
         // The enemy steps along the longer axis toward the player, a tick sooner each level.
-        if (MathUtil2.frames % Math.max(2, 10 - level) == 0) {
+        if (Util.frames % Math.max(2, 10 - level) == 0) {
             int toX = Game.getInt(PLAYER) - Game.getInt(ENEMY);
             int toY = Game.getInt(PLAYER + 1) - Game.getInt(ENEMY + 1);
             if (Math.abs(toX) >= Math.abs(toY)) {
-                Game.setInt(ENEMY, Game.getInt(ENEMY) + MathUtil2.clamp(toX, -1, 1));
+                Game.setInt(ENEMY, Game.getInt(ENEMY) + Util.clamp(toX, -1, 1));
             } else {
-                Game.setInt(ENEMY + 1, Game.getInt(ENEMY + 1) + MathUtil2.clamp(toY, -1, 1));
+                Game.setInt(ENEMY + 1, Game.getInt(ENEMY + 1) + Util.clamp(toY, -1, 1));
             }
         }
         if (same(PLAYER, ENEMY)) {
@@ -87,8 +87,8 @@ public final class EnemyAi implements EntityBehavior {
 
     private void moveTarget() {
         do {
-            Game.setInt(TARGET, MathUtil2.randomRange(0, columns - 1));
-            Game.setInt(TARGET + 1, MathUtil2.randomRange(0, rows - 1));
+            Game.setInt(TARGET, Util.randomRange(0, columns - 1));
+            Game.setInt(TARGET + 1, Util.randomRange(0, rows - 1));
         } while (same(TARGET, PLAYER) || same(TARGET, ENEMY));
     }
 
@@ -103,16 +103,16 @@ public final class EnemyAi implements EntityBehavior {
             return;
         }
         g.setColor(0xFFFFFF);
-        g.setFont(MathUtil2.font);
+        g.setFont(Util.font);
         g.drawString("Score " + Game.getInt(0) + "   Level " + Game.getShort(0), 2, 1, Graphics.TOP | Graphics.LEFT);
-        MathUtil2.drawFrame(g, 0, top, columns * CELL, rows * CELL, 1, -12566464);
+        Util.drawFrame(g, 0, top, columns * CELL, rows * CELL, 1, -12566464);
         drawCell(g, TARGET, -16720640);
         drawCell(g, PLAYER, -1);
         drawCell(g, ENEMY, -65536);
     }
 
     private void drawCell(Graphics g, int piece, int argb) {
-        MathUtil2.fillRect(g, Game.getInt(piece) * CELL + 2, top + Game.getInt(piece + 1) * CELL + 2, CELL - 4,
+        Util.fillRect(g, Game.getInt(piece) * CELL + 2, top + Game.getInt(piece + 1) * CELL + 2, CELL - 4,
                 CELL - 4, argb);
     }
 }

@@ -137,7 +137,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
         byte[] data;
         // Returns false when there is no record or it ends early, and the caller then applies
         // defaults. Fields read before the failure keep their new values.
-        if ((data = MathUtil2.readSave(index)) == null) {
+        if ((data = Util.readSave(index)) == null) {
             return false;
         } else {
             try {
@@ -188,7 +188,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
             dos.close();
             byte[] dat = baos.toByteArray();
             baos.close();
-            MathUtil2.writeSave(index, dat);
+            Util.writeSave(index, dat);
         } catch (IOException ioe) {
         }
     }
@@ -403,7 +403,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
      * True only on the tick the pointer went down, and tested against the snapshotted coordinates.
      */
     private static boolean pointerInRect(int rx, int ry, int rw, int rh) {
-        return isPressed(134217728) && MathUtil2.overlaps(framePointerX, framePointerY, rx, ry, rw, rh);
+        return isPressed(134217728) && Util.overlaps(framePointerX, framePointerY, rx, ry, rw, rh);
     }
 
     // ─── Asset Loading ────────────────────────────────────────────────────────
@@ -412,36 +412,36 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
         if (firstLoad) {
             firstLoad = false;
             requestSoundLoad();
-            MathUtil2.progress = MathUtil2.progress + 2;
+            Util.progress = Util.progress + 2;
             // A missing or short settings record falls back to level 2.
             if (!loadTables(0)) {
                 resetMode(0);
             }
             // Clamping through the 8..11 code range keeps the stored level at 0..3, so a damaged
             // record can't yield an out-of-range volume or menu code. The result is saved at once.
-            setSaveByte(0, MathUtil2.clamp(8 + getSaveByte(0), 8, 11) - 8);
+            setSaveByte(0, Util.clamp(8 + getSaveByte(0), 8, 11) - 8);
             saveTables(0);
-            MathUtil2.progress = MathUtil2.progress + 2;
+            Util.progress = Util.progress + 2;
             if (!loadTables(1)) {
                 resetMode(1);
                 saveTables(1);
             }
-            MathUtil2.progress = MathUtil2.progress + 2;
-            MathUtil2.loadPak("/sound.pak", 0, MathUtil2.progress, MathUtil2.progress + 5);
-            MathUtil2.loadPak("/cover.pak", 0, MathUtil2.progress, MathUtil2.progress + 5);
-            MathUtil2.loadPak("/main.pak", 0, MathUtil2.progress, MathUtil2.progress + 5);
-            MathUtil2.loadPak("/menu.pak", 0, MathUtil2.progress, MathUtil2.progress + 5);
-            MathUtil2.loadPak("/interface.pak", 0, MathUtil2.progress, MathUtil2.progress + 5);
-            MathUtil2.loadPak("/s.pak", 0, MathUtil2.progress, MathUtil2.progress + 5);
-            MathUtil2.unloadPak("/sound.pak");
+            Util.progress = Util.progress + 2;
+            Util.loadPak("/sound.pak", 0, Util.progress, Util.progress + 5);
+            Util.loadPak("/cover.pak", 0, Util.progress, Util.progress + 5);
+            Util.loadPak("/main.pak", 0, Util.progress, Util.progress + 5);
+            Util.loadPak("/menu.pak", 0, Util.progress, Util.progress + 5);
+            Util.loadPak("/interface.pak", 0, Util.progress, Util.progress + 5);
+            Util.loadPak("/s.pak", 0, Util.progress, Util.progress + 5);
+            Util.unpackPak("/sound.pak");
             SoundPlayer.preload(0, -1);
             for (int i = 1; i < 6; i++) {
-                MathUtil2.progress = MathUtil2.progress + 3;
+                Util.progress = Util.progress + 3;
                 SoundPlayer.preload(i, 1);
             }
             // Level 0..3 becomes volume 0, 33, 66 or 100.
             SoundPlayer.setVolume(getSaveByte(0) * 100 / 3);
-            MathUtil2.flushLoad();
+            Util.flushLoad();
         }
     }
 
@@ -449,10 +449,10 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
         // Runs again only after talkLoadPending is set back to true.
         if (talkLoadPending) {
             talkLoadPending = false;
-            MathUtil2.loadPak("/talk.pak", 0, MathUtil2.progress, MathUtil2.progress + 1);
-            MathUtil2.loadPak("/config.pak", 0, MathUtil2.progress, MathUtil2.progress + 5);
-            MathUtil2.loadPak("/gameconfig", 1, MathUtil2.progress, MathUtil2.progress + 5);
-            MathUtil2.loadPak("/img.pak", 0, MathUtil2.progress, MathUtil2.progress + 50);
+            Util.loadPak("/talk.pak", 0, Util.progress, Util.progress + 1);
+            Util.loadPak("/config.pak", 0, Util.progress, Util.progress + 5);
+            Util.loadPak("/gameconfig", 1, Util.progress, Util.progress + 5);
+            Util.loadPak("/img.pak", 0, Util.progress, Util.progress + 50);
         }
     }
 
@@ -486,7 +486,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
 
     // ─── Game Loop ────────────────────────────────────────────────────────────
     public final void mainLoop() {
-        Display.getDisplay(MathUtil2.midlet).setCurrent(this);
+        Display.getDisplay(Util.midlet).setCurrent(this);
         sizeChanged(getWidth(), getHeight());
         try {
             while (!quit) {
@@ -502,11 +502,11 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
                 // runs. The new screen is therefore built behind a full cover.
                 if (transitionState != 2 && !loading) {
                     if (nextScreenId >= 0) {
-                        MathUtil2.releaseScreen();
+                        Util.releaseScreen();
                         SoundPlayer.reset();
                         currentScreen = null;
                         clearMenu();
-                        MathUtil2.setFont(8);
+                        Util.setFont(8);
                         frameDelay = 66;
                         // The title screen (id 1) is built before any assets. Assets are loaded
                         // once, on the first other screen.
@@ -550,7 +550,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
                 }
                 repaint();
                 serviceRepaints();
-                MathUtil2.frames = MathUtil2.frames + 1;
+                Util.frames = Util.frames + 1;
                 long elapsed;
                 // 66 ms is about 15 frames per second. A slow frame yields instead of sleeping.
                 if ((elapsed = System.currentTimeMillis() - tickStart) < frameDelay) {
@@ -579,7 +579,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
             transitionState = newState;
             transitionProgress = 0;
             if (typeReset) {
-                transitionType = MathUtil2.randomRange(0, 6);
+                transitionType = Util.randomRange(0, 6);
             }
             transitionLength = transitionSteps[transitionType];
         }
@@ -606,7 +606,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
 
     // ─── Async Loading ────────────────────────────────────────────────────────
     private static void startLoading() {
-        MathUtil2.progress = 0;
+        Util.progress = 0;
         loadProgress = 0;
         loading = true;
         new Thread(instance).start();
@@ -636,8 +636,8 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
         // a 176-px screen.
         int barY = screenHeight - 8 >> 1;
         int barW = screenWidth - 2;
-        MathUtil2.drawFrame(g, 1, barY, barW, 8, 1, -65536);
-        MathUtil2.fillRect(g, 3, barY + 2, (barW - 4) * loadProgress / 100, 4, -45233);
+        Util.drawFrame(g, 1, barY, barW, 8, 1, -65536);
+        Util.fillRect(g, 3, barY + 2, (barW - 4) * loadProgress / 100, 4, -45233);
     }
 
     public final void run() {
@@ -645,9 +645,9 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
         while (loading) {
             // Moves the shown progress a quarter of the remaining gap per tick, at least 1.
             // Heading from 0 toward 40, it moves 10, then 7.
-            loadProgress = loadProgress + Math.max(1, MathUtil2.progress - loadProgress >> 2);
-            if (loadProgress > MathUtil2.progress) {
-                loadProgress = MathUtil2.progress;
+            loadProgress = loadProgress + Math.max(1, Util.progress - loadProgress >> 2);
+            if (loadProgress > Util.progress) {
+                loadProgress = Util.progress;
             }
             repaint();
             serviceRepaints();
@@ -667,7 +667,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
         if (loading) {
             drawLoadingBar(g);
             // Loading ends only when shown progress reaches 100, so the loading code must push
-            // MathUtil2.progress to at least 100. Until then, mainLoop neither swaps screens nor
+            // Util.progress to at least 100. Until then, mainLoop neither swaps screens nor
             // reads input.
             if (loadProgress >= 100) {
                 loading = false;
@@ -692,7 +692,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
                         while (row >= 0) {
                             int col = screenWidth / 16;
                             while (col >= 0) {
-                                MathUtil2.fillRect(g, col * 16 + (16 - size) / 2, row * 16 + (16 - size) / 2, size, size,
+                                Util.fillRect(g, col * 16 + (16 - size) / 2, row * 16 + (16 - size) / 2, size, size,
                                         transitionColor);
                                 col--;
                             }
@@ -705,21 +705,21 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
                         // bars.
                         int offset = (screenHeight + 1) * (transitionState == 2 ? transitionProgress
                                 : transitionLength - transitionProgress) / (transitionLength << 1);
-                        MathUtil2.fillRect(g, 0, 0, screenWidth, offset, transitionColor);
-                        MathUtil2.fillRect(g, 0, 0 + screenHeight - offset, screenWidth, offset, transitionColor);
+                        Util.fillRect(g, 0, 0, screenWidth, offset, transitionColor);
+                        Util.fillRect(g, 0, 0 + screenHeight - offset, screenWidth, offset, transitionColor);
                         break;
                     }
                     case 2: {
                         int offset = (screenWidth + 1) * (transitionState == 2 ? transitionProgress
                                 : transitionLength - transitionProgress) / (transitionLength << 1);
-                        MathUtil2.fillRect(g, 0, 0, offset, screenHeight, transitionColor);
-                        MathUtil2.fillRect(g, screenWidth - offset, 0, offset, screenHeight, transitionColor);
+                        Util.fillRect(g, 0, 0, offset, screenHeight, transitionColor);
+                        Util.fillRect(g, screenWidth - offset, 0, offset, screenHeight, transitionColor);
                         break;
                     }
                     case 3:
                         // Alpha is 255*step/length in the top byte, over transitionColor's RGB.
                         // Step 4 of 8 gives 127.
-                        MathUtil2.fillRect(g, 0, 0, screenWidth, screenHeight,
+                        Util.fillRect(g, 0, 0, screenWidth, screenHeight,
                                 255 * (transitionState == 2 ? transitionProgress
                                         : transitionLength - transitionProgress) / transitionLength << 24
                                         | transitionColor & 16777215);
@@ -752,10 +752,10 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
                         for (int i = 0; i <= sliceCount; i++) {
                             int offset = sliceH * (transitionProgress - i) / (transitionLength - sliceCount);
                             if (transitionState == 1) {
-                                MathUtil2.fillRect(g, 0, offset + i * sliceH, screenWidth, sliceH - offset,
+                                Util.fillRect(g, 0, offset + i * sliceH, screenWidth, sliceH - offset,
                                         transitionColor);
                             } else {
-                                MathUtil2.fillRect(g, 0, i * sliceH, screenWidth, offset, transitionColor);
+                                Util.fillRect(g, 0, i * sliceH, screenWidth, offset, transitionColor);
                             }
                         }
                         break;
@@ -769,10 +769,10 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
                         for (int i = 0; i <= sliceCount; i++) {
                             int offset = sliceW * (transitionProgress - i) / (transitionLength - sliceCount);
                             if (transitionState == 1) {
-                                MathUtil2.fillRect(g, offset + i * sliceW, 0, sliceW - offset, screenHeight,
+                                Util.fillRect(g, offset + i * sliceW, 0, sliceW - offset, screenHeight,
                                         transitionColor);
                             } else {
-                                MathUtil2.fillRect(g, i * sliceW, 0, offset, screenHeight, transitionColor);
+                                Util.fillRect(g, i * sliceW, 0, offset, screenHeight, transitionColor);
                             }
                         }
                         break;
@@ -925,7 +925,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
             if (fromProgress == 0) {
                 requestSoundLoad();
             }
-            MathUtil2.progress = MathUtil2.progress + (5 * totalProgress / 100);
+            Util.progress = Util.progress + (5 * totalProgress / 100);
         }
         pendingMode = 0;
         startSelection = (byte) startSlot;
@@ -934,18 +934,18 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
         prevSelection = startSelection;
         prevSlot = 0;
         if (needLoad) {
-            MathUtil2.progress = MathUtil2.progress + (30 * totalProgress / 100);
+            Util.progress = Util.progress + (30 * totalProgress / 100);
         }
-        MathUtil2.unloadPak("/menu.pak");
+        Util.unpackPak("/menu.pak");
         Level2 layout = new Level2();
         for (int i = 0; i <= 19; i++) {
-            layout.load(MathUtil2.readLevel(i));
+            layout.load(Util.readEntry(i));
         }
-        MathUtil2.flushLoad();
+        Util.flushLoad();
         if (needLoad) {
-            MathUtil2.progress = MathUtil2.progress + (30 * totalProgress / 100);
+            Util.progress = Util.progress + (30 * totalProgress / 100);
         }
-        MathUtil2.setFont(8);
+        Util.setFont(8);
         int textX = layout.getX(3);
         int textY = layout.getY(3);
         centerX = screenWidth >> 1;
@@ -957,8 +957,8 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
                     new Hotspot(-i, layout.names[i]),
                     textX, textY, centerX, bottomY, 0, 0, 3);
         }
-        int navW = MathUtil2.measure("<<") + 2;
-        int navH = MathUtil2.fontHeight + 2;
+        int navW = Util.measure("<<") + 2;
+        int navH = Util.fontHeight + 2;
         // Arrows and buttons follow the labels in the order LEFT, RIGHT, OK, CANCEL.
         Hotspot center = widgets[3];
         addWidgetAt(
@@ -982,7 +982,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
         menuLinks = new byte[slotCodes.length][];
         buildMenuLinks();
         if (needLoad) {
-            MathUtil2.progress = toProgress;
+            Util.progress = toProgress;
         }
     }
 
@@ -1095,7 +1095,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
                             0,
                             screenWidth, screenHeight - 1 - widgets[0].height,
                             -1, -16777216, 0, 0);
-                    dialog.setText(MathUtil2.decode(MathUtil2.readResource("/menu.pak", 21)));
+                    dialog.setText(Util.decode(Util.readResource("/menu.pak", 21)));
                     break;
                 case 2:
                     setButtonStates(false, true, false);
@@ -1110,7 +1110,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
         }
         switch (mode) {
             case 0:
-                int bounceOffset = 2 + (MathUtil.sin(MathUtil2.frames << 12) * 2 >> 8);
+                int bounceOffset = 2 + (MathUtil.sin(Util.frames << 12) * 2 >> 8);
                 Hotspot center = widgets[3];
                 // Relies on the arrows being the 4th- and 3rd-last widgets, as enterMenu adds
                 // LEFT, RIGHT, OK, CANCEL last in that order.

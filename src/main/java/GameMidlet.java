@@ -10,7 +10,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
         // The host calls startApp again after every pauseApp; the loop is started once.
         if (!started) {
             started = true;
-            MathUtil2.midlet = this;
+            Util.midlet = this;
             new Thread(this).start();
         }
     }

@@ -51,9 +51,9 @@ public final class Hotspot {
 
     public void draw(Graphics g) {
         if (active) {
-            g.setFont(MathUtil2.font);
+            g.setFont(Util.font);
             g.setColor(0xFFFFFF);
-            g.drawString(label, x + width / 2, y + (height - MathUtil2.fontHeight) / 2,
+            g.drawString(label, x + width / 2, y + (height - Util.fontHeight) / 2,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }

@@ -8,7 +8,7 @@ public final class LoadingScreen implements EntityBehavior {
     public void update() {
         Game.requestGraphicsLoad();
         Game.loadTalkAssets();
-        MathUtil2.progress = 100;
+        Util.progress = 100;
         Game.goToScreen(6);
     }
 

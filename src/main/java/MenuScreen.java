@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScreen implements EntityBehavior {
     public void update() {
-        Game.helpText = MathUtil2.decode(MathUtil2.readResource("/menu.pak", 20));
+        Game.helpText = Util.decode(Util.readResource("/menu.pak", 20));
         // On the first visit the loader is still running, and building the menu finishes its bar.
         if (Game.loading) {
-            Game.enterMenu(0, MathUtil2.progress, 100);
+            Game.enterMenu(0, Util.progress, 100);
         } else {
             Game.enterMenu(0, 0, 0);
         }

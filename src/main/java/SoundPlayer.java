@@ -20,7 +20,7 @@ public final class SoundPlayer {
      */
     public static void preload(int index, int loopCount) {
         try {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(MathUtil2.readLevel(index)),
+            Player player = Manager.createPlayer(new ByteArrayInputStream(Util.readEntry(index)),
                     "audio/midi");
             player.realize();
             player.prefetch();

@@ -20,7 +20,7 @@ public final class TitleScreen implements EntityBehavior {
         g.setColor(0xFFFFFF);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         g.drawString("Cell Chase", Game.screenWidth >> 1, Game.screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
-        g.setFont(MathUtil2.font);
+        g.setFont(Util.font);
         g.drawString("Press any key", Game.screenWidth >> 1, Game.screenHeight * 2 / 3,
                 Graphics.TOP | Graphics.HCENTER);
     }

@@ -18,8 +18,8 @@ public class LoaderTest {
     public static void start() throws Exception {
         Phone.start();
         // Left by an earlier run: a sound level out of range, and a game record that ends early.
-        MathUtil2.writeSave(0, new byte[] { 9, 0, 0 });
-        MathUtil2.writeSave(1, new byte[] { 0, 0, 0, 5 });
+        Util.writeSave(0, new byte[] { 9, 0, 0 });
+        Util.writeSave(1, new byte[] { 0, 0, 0, 5 });
     }
 
     @Test
@@ -41,7 +41,7 @@ public class LoaderTest {
     @Test
     public void b_firstLoadEndsAndTheMenuTakesInput() throws Exception {
         Phone.waitForScreen("MenuScreen");
-        assertEquals(100, MathUtil2.progress);
+        assertEquals(100, Util.progress);
         assertEquals("New game", 3, Phone.item());
         Phone.press(Phone.RIGHT);
         assertEquals("Options", 7, Phone.item());
@@ -49,10 +49,10 @@ public class LoaderTest {
 
     @Test
     public void c_damagedRecordsFallBackToDefaults() throws Exception {
-        assertEquals("level clamped and saved", 3, MathUtil2.readSave(0)[0]);
+        assertEquals("level clamped and saved", 3, Util.readSave(0)[0]);
         assertEquals("sound item shows high", 11, Game.menuLinks[1][0]);
         assertEquals("level 1", 1, Game.getShort(0));
-        assertEquals("the whole table rewritten", 13 * 4 + 9 * 2 + 6, MathUtil2.readSave(1).length);
+        assertEquals("the whole table rewritten", 13 * 4 + 9 * 2 + 6, Util.readSave(1).length);
     }
 
     @Test

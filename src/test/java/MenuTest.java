@@ -65,9 +65,9 @@ public class MenuTest {
         assertEquals("off", 8, Phone.item());
         Phone.press(Phone.OK);
         assertEquals("low", 9, Phone.item());
-        assertEquals("not saved before Back", 2, MathUtil2.readSave(0)[0]);
+        assertEquals("not saved before Back", 2, Util.readSave(0)[0]);
         Phone.press(Phone.BACK);
-        assertEquals(1, MathUtil2.readSave(0)[0]);
+        assertEquals(1, Util.readSave(0)[0]);
         assertEquals("back on Options", 7, Phone.item());
     }
 
@@ -88,7 +88,7 @@ public class MenuTest {
 
     @Test
     public void e_helpShowsTheHelpText() throws Exception {
-        assertEquals(MathUtil2.decode(MathUtil2.readResource("/menu.pak", 20)), Game.helpText);
+        assertEquals(Util.decode(Util.readResource("/menu.pak", 20)), Game.helpText);
         Phone.select(6);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the dialog", () -> Game.mode == 2 && Phone.idle());
@@ -102,8 +102,8 @@ public class MenuTest {
         Phone.select(2);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the loop to end", () -> Game.quit);
-        int frames = MathUtil2.frames;
+        int frames = Util.frames;
         Thread.sleep(300);
-        assertTrue(MathUtil2.frames <= frames + 1);
+        assertTrue(Util.frames <= frames + 1);
     }
 }

@@ -108,8 +108,8 @@ final class Phone {
     }
 
     static void ticks(int count) throws Exception {
-        int end = MathUtil2.frames + count;
-        waitFor(count + " ticks", () -> MathUtil2.frames >= end);
+        int end = Util.frames + count;
+        waitFor(count + " ticks", () -> Util.frames >= end);
     }
 
     /**

@@ -21,7 +21,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen("MenuScreen");
         columns = Game.screenWidth / 16;
-        rows = (Game.screenHeight - MathUtil2.fontHeight - 2) / 16;
+        rows = (Game.screenHeight - Util.fontHeight - 2) / 16;
     }
 
     private static void put(int piece, int column, int row) {
@@ -84,7 +84,7 @@ public class PlayTest {
         for (int step = 0; step < 2; step++) {
             int column = Game.getInt(3), row = Game.getInt(4);
             Phone.waitFor("an enemy step", () -> Game.getInt(3) != column || Game.getInt(4) != row);
-            start[step] = MathUtil2.frames;
+            start[step] = Util.frames;
             assertEquals("along the longer axis", column - 1, Game.getInt(3));
         }
         return start[1] - start[0];
@@ -107,7 +107,7 @@ public class PlayTest {
         Phone.press(Phone.RIGHT);
         Phone.waitForScreen("MenuScreen");
         assertFalse(onContinue());
-        assertEquals("record 1 cleared", 0, MathUtil2.readSave(1)[13 * 4 + 9 * 2]);
+        assertEquals("record 1 cleared", 0, Util.readSave(1)[13 * 4 + 9 * 2]);
     }
 
     @Test
@@ -152,6 +152,6 @@ public class PlayTest {
         Phone.select(2);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the loop to end", () -> Game.quit);
-        assertEquals("a game under way", 1, MathUtil2.readSave(1)[13 * 4 + 9 * 2]);
+        assertEquals("a game under way", 1, Util.readSave(1)[13 * 4 + 9 * 2]);
     }
 }

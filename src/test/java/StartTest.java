@@ -10,8 +10,8 @@ public class StartTest {
         // The title is white text on black.
         Phone.waitFor("the title to be painted", () -> Phone.find(0xFFFFFF) != null && Phone.pixel(0, 0) == 0);
         MIDletBridge.getMIDletAccess().destroyApp(true);
-        int frames = MathUtil2.frames;
+        int frames = Util.frames;
         Thread.sleep(500);
-        assertTrue("the main loop ended", MathUtil2.frames <= frames + 1);
+        assertTrue("the main loop ended", Util.frames <= frames + 1);
     }
 }

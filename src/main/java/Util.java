@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
  * int) and its bytes, big-endian as DataInputStream reads them. Text entries are UTF-8; a menu
  * layout entry is a label (writeUTF), then x and y as shorts.
  */
-public final class MathUtil2 {
+public final class Util {
     // ─── Shared State ─────────────────────────────────────────────────────────
     public static MIDlet midlet;
     /**
@@ -42,7 +42,7 @@ public final class MathUtil2 {
     public static void loadPak(String name, int type, int from, int to) {
         progress = from;
         try {
-            InputStream in = MathUtil2.class.getResourceAsStream(name);
+            InputStream in = Util.class.getResourceAsStream(name);
             byte[][] entries;
             if (type == 1) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -73,13 +73,13 @@ public final class MathUtil2 {
     }
 
     /**
-     * Makes a loaded pak's entries the ones readLevel and SoundPlayer.preload read.
+     * Makes a loaded pak's entries the ones readEntry and SoundPlayer.preload read.
      */
-    public static void unloadPak(String name) {
+    public static void unpackPak(String name) {
         unpacked = (byte[][]) paks.get(name);
     }
 
-    public static byte[] readLevel(int index) {
+    public static byte[] readEntry(int index) {
         return unpacked[index];
     }
 
