@@ -937,7 +937,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
             Util.progress = Util.progress + (30 * totalProgress / 100);
         }
         Util.unpackPak("/menu.pak");
-        Level2 layout = new Level2();
+        MenuLayout layout = new MenuLayout();
         for (int i = 0; i <= 19; i++) {
             layout.load(Util.readEntry(i));
         }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * The menu's layout from menu.pak, one entry per item code: its label and an x, y pair. Entry 3
  * holds the size of the label box, entry 15 the size of the softkey buttons.
  */
-public final class Level2 {
+public final class MenuLayout {
     public String[] names = new String[0];
     /**
      * x and y of each entry in turn.
