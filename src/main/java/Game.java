@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * Canvas, main loop and loader in one class. mainLoop runs the game on the caller's thread, while
  * run() animates the loading bar on a thread started by startLoading.
  */
-public final class Game extends FullCanvas implements EntityBehavior, Runnable {
+public final class Game extends FullCanvas implements GameScreen, Runnable {
     // ─── Runtime State ────────────────────────────────────────────────────────
     public static int screenWidth;
     public static int screenHeight;
@@ -45,7 +45,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
 
     // ─── Screen State ─────────────────────────────────────────────────────────
     public static Game instance;
-    private static EntityBehavior currentScreen = null;
+    private static GameScreen currentScreen = null;
     private static int nextScreenId = 1;
     private static int pendingScreenId;
     public static int screenId;
@@ -100,7 +100,7 @@ public final class Game extends FullCanvas implements EntityBehavior, Runnable {
         instance = this;
     }
 
-    // ─── EntityBehavior stubs ─────────────────────────────────────────────────
+    // ─── GameScreen stubs ────────────────────────────────────────────────────────
     public final void update() {
     }
 

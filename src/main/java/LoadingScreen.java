@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen 10: loads the game's assets behind the progress bar, then starts play (screen 6). Both
  * loads run once a process, so later visits pass straight through.
  */
-public final class LoadingScreen implements EntityBehavior {
+public final class LoadingScreen implements GameScreen {
     public void update() {
         Game.requestGraphicsLoad();
         Game.loadTalkAssets();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen 2, the main menu. New game, Continue and going back are handled here; About, Help,
  * Options and Exit work inside Game's menu.
  */
-public final class MenuScreen implements EntityBehavior {
+public final class MenuScreen implements GameScreen {
     public void update() {
         Game.helpText = Util.decode(Util.readResource("/menu.pak", 20));
         // On the first visit the loader is still running, and building the menu finishes its bar.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen 1, the first: the title and a prompt on black. Any key or tap opens the menu.
  */
-public final class TitleScreen implements EntityBehavior {
+public final class TitleScreen implements GameScreen {
     public void update() {
     }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A screen of the game. Game holds one as currentScreen and implements it itself.
  */
-public interface EntityBehavior {
+public interface GameScreen {
     /**
      * Runs once each time Game.screenId (the screen's sub-state) changes, before mainLoop.
      */
