@@ -517,7 +517,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
                         screenId = -1;
                         switch (nextScreenId) {
                             case 6:
-                                currentScreen = new EnemyAi();
+                                currentScreen = new PlayScreen();
                                 break;
                             case 1:
                                 currentScreen = new TitleScreen();

@@ -36,7 +36,7 @@ public class PlayTest {
     @Test
     public void a_newGameStartsAtLevelOneWithThePiecesPlaced() throws Exception {
         Phone.press(Phone.FIRE);
-        Phone.waitForScreen("EnemyAi");
+        Phone.waitForScreen("PlayScreen");
         assertEquals(1, Game.getShort(0));
         assertEquals(0, Game.getInt(0));
         assertEquals(1, Game.getByte(0));
@@ -113,7 +113,7 @@ public class PlayTest {
     @Test
     public void f_thePausePageResumesAndLeaves() throws Exception {
         Phone.press(Phone.FIRE);
-        Phone.waitForScreen("EnemyAi");
+        Phone.waitForScreen("PlayScreen");
         Phone.press(Phone.BACK);
         assertEquals(1, Game.screenId);
         assertEquals("Back", 0, Phone.item());
@@ -140,7 +140,7 @@ public class PlayTest {
         assertTrue(Game.loadTables(1));
         Phone.select(4);
         Phone.press(Phone.FIRE);
-        Phone.waitForScreen("EnemyAi");
+        Phone.waitForScreen("PlayScreen");
         assertEquals(score, Game.getInt(0));
         assertEquals(player, Game.getInt(2));
         assertEquals(target, Game.getInt(5));

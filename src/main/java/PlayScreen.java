@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * player, the enemy and the target, int 7 the targets reached this level.
  * Sub-state 0 (Game.screenId) plays, 1 is the pause page.
  */
-public final class EnemyAi implements GameScreen {
+public final class PlayScreen implements GameScreen {
     private static final int CELL = 16;
     private static final int PLAYER = 1, ENEMY = 3, TARGET = 5;
     private final int top = Util.fontHeight + 2;
