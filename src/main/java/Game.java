@@ -107,7 +107,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
     public final void draw(Graphics g) {
     }
 
-    public static void resetMode(int index) {
+    public static void resetTable(int index) {
         switch (index) {
             case 0:
                 setSaveByte(0, 2);
@@ -415,7 +415,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
             Util.progress = Util.progress + 2;
             // A missing or short settings record falls back to level 2.
             if (!loadTables(0)) {
-                resetMode(0);
+                resetTable(0);
             }
             // Clamping through the 8..11 code range keeps the stored level at 0..3, so a damaged
             // record can't yield an out-of-range volume or menu code. The result is saved at once.
@@ -423,7 +423,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
             saveTables(0);
             Util.progress = Util.progress + 2;
             if (!loadTables(1)) {
-                resetMode(1);
+                resetTable(1);
                 saveTables(1);
             }
             Util.progress = Util.progress + 2;

@@ -19,7 +19,7 @@ public final class MenuScreen implements GameScreen {
     public void mainLoop() {
         switch (Game.updateMenu()) {
             case 3:
-                Game.resetMode(1);
+                Game.resetTable(1);
                 Game.goToScreen(10);
                 break;
             case 4:

@@ -79,7 +79,7 @@ public final class PlayScreen implements GameScreen {
         }
         if (same(PLAYER, ENEMY)) {
             SoundPlayer.play(3);
-            Game.resetMode(1);
+            Game.resetTable(1);
             Game.saveTables(1);
             Game.goToScreen(2);
         }
