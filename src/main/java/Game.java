@@ -377,9 +377,9 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
     }
 
     /**
-     * Reports keys down at the last snapshot, not releases.
+     * Reports keys down at the last snapshot.
      */
-    public static final boolean isReleased(int mask) {
+    public static final boolean isDown(int mask) {
         if ((prevKeysDown & mask) != 0) {
             return true;
         } else {
@@ -872,10 +872,10 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
     /**
      * Returns the highest index of a widget that is active and was tapped this tick, or -1.
      */
-    private static int indexOfFirstEnabled() {
+    private static int indexOfTapped() {
         int i = widgets.length - 1;
         while (i >= 0) {
-            if (isEnabledAt(i)) {
+            if (isTappedAt(i)) {
                 return i;
             }
             i--;
@@ -883,11 +883,11 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         return -1;
     }
 
-    private static boolean isEnabledAt(int index) {
-        return isWidgetActive(widgets[index]);
+    private static boolean isTappedAt(int index) {
+        return isWidgetTapped(widgets[index]);
     }
 
-    private static boolean isWidgetActive(Hotspot w) {
+    private static boolean isWidgetTapped(Hotspot w) {
         if (w.active && pointerInRect(w.x, w.y, w.width, w.height)) {
             return true;
         } else {
@@ -895,11 +895,11 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         }
     }
 
-    public static final boolean isWidgetActiveById(int id) {
+    public static final boolean isWidgetTappedById(int id) {
         int i = widgets.length - 1;
         while (i >= 0) {
             Hotspot w = widgets[i];
-            if (w.id == id && isEnabledAt(i)) {
+            if (w.id == id && isTappedAt(i)) {
                 return true;
             }
             i--;
@@ -1118,7 +1118,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
                 Hotspot rightBtn = widgets[widgets.length - 3];
                 leftBtn.x = (short) (center.x - leftBtn.width - bounceOffset);
                 rightBtn.x = (short) (center.x + center.width + bounceOffset);
-                int activeIdx = indexOfFirstEnabled();
+                int activeIdx = indexOfTapped();
                 // Label widgets get ids 0 down to -14 in enterMenu, so a non-positive id here
                 // means a tapped entry.
                 int activeId = activeIdx >= 0 ? widgets[activeIdx].id : Hotspot.NONE;
@@ -1205,7 +1205,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
             case 1:
             case 2:
                 dialog.update();
-                if (isPressed(131072) || isWidgetActiveById(Hotspot.CANCEL_BUTTON)) {
+                if (isPressed(131072) || isWidgetTappedById(Hotspot.CANCEL_BUTTON)) {
                     startExitTransition();
                     pendingMode = 0;
                 }
