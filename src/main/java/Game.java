@@ -822,10 +822,10 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         widgets[oldLen] = widget;
     }
 
-    public static final void addWidgetAt(Hotspot widget, int x, int y, int minX, int minY,
-            int maxX, int maxY, int flags) {
-        widget.setPosition(x, y);
-        widget.setBounds(minX, minY, maxX, maxY, flags);
+    public static final void addWidgetAt(Hotspot widget, int width, int height, int rx, int ry,
+            int rw, int rh, int anchor) {
+        widget.setSize(width, height);
+        widget.setBounds(rx, ry, rw, rh, anchor);
         addWidget(widget);
     }
 
@@ -946,8 +946,8 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
             Util.progress = Util.progress + (30 * totalProgress / 100);
         }
         Util.setFont(8);
-        int textX = layout.getX(3);
-        int textY = layout.getY(3);
+        int labelW = layout.getX(3);
+        int labelH = layout.getY(3);
         centerX = screenWidth >> 1;
         bottomY = screenHeight - 20;
         // Adds 15 label widgets with ids 0, -1 .. -14, all placed from layout entry 3. Widget 3 is
@@ -955,7 +955,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         for (int i = 0; i < 15; i++) {
             addWidgetAt(
                     new Hotspot(-i, layout.names[i]),
-                    textX, textY, centerX, bottomY, 0, 0, 3);
+                    labelW, labelH, centerX, bottomY, 0, 0, 3);
         }
         int navW = Util.measure("<<") + 2;
         int navH = Util.fontHeight + 2;
@@ -967,16 +967,14 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         addWidgetAt(
                 new Hotspot(Hotspot.RIGHT_BUTTON, ">>"),
                 navW, navH, center.x + center.width, center.y, 0, center.height, 6);
-        int btnX = layout.getX(15);
-        int btnY = layout.getY(15);
-        int btnW = 0, btnH = 0;
-        int btnRight = screenWidth, btnBottom = screenHeight;
+        int btnW = layout.getX(15);
+        int btnH = layout.getY(15);
         addWidgetAt(
                 new Hotspot(Hotspot.OK_BUTTON, layout.names[15]),
-                btnX, btnY, btnW, btnH, btnRight, btnBottom, 36);
+                btnW, btnH, 0, 0, screenWidth, screenHeight, 36);
         addWidgetAt(
                 new Hotspot(Hotspot.CANCEL_BUTTON, layout.names[16]),
-                btnX, btnY, btnW, btnH, btnRight, btnBottom, 40);
+                btnW, btnH, 0, 0, screenWidth, screenHeight, 40);
         // One entry per slotCodes page. Pages that buildMenuLinks doesn't fill stay null and can't
         // be opened.
         menuLinks = new byte[slotCodes.length][];

@@ -33,7 +33,7 @@ public final class Hotspot {
     /**
      * Gives the widget its size.
      */
-    public void setPosition(int w, int h) {
+    public void setSize(int w, int h) {
         width = (short) w;
         height = (short) h;
     }
