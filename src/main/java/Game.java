@@ -47,9 +47,9 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
     public static Game instance;
     private static GameScreen currentScreen = null;
     private static int nextScreenId = 1;
-    private static int pendingScreenId;
-    public static int screenId;
-    public static int prevScreenId;
+    private static int pendingSubState;
+    public static int subState;
+    public static int prevSubState;
     public static boolean talkLoadPending = true;
     private static boolean firstLoad = true;
 
@@ -513,8 +513,8 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
                         if (nextScreenId != 1) {
                             loadAssets();
                         }
-                        // Reset so that prevScreenId reads -1 right after a screen change.
-                        screenId = -1;
+                        // Reset so that prevSubState reads -1 right after a screen change.
+                        subState = -1;
                         switch (nextScreenId) {
                             case 6:
                                 currentScreen = new PlayScreen();
@@ -538,12 +538,12 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
                         }
                         nextScreenId = -1;
                     }
-                    // pendingScreenId selects the current screen's sub-state. update() runs once
+                    // pendingSubState selects the current screen's sub-state. update() runs once
                     // when it changes, before mainLoop.
-                    if (pendingScreenId >= 0) {
-                        prevScreenId = screenId;
-                        screenId = pendingScreenId;
-                        pendingScreenId = -1;
+                    if (pendingSubState >= 0) {
+                        prevSubState = subState;
+                        subState = pendingSubState;
+                        pendingSubState = -1;
                         currentScreen.update();
                     }
                     currentScreen.mainLoop();
@@ -592,7 +592,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
 
     private static void queueScreen(int nextId, int delayedId) {
         nextScreenId = nextId;
-        pendingScreenId = delayedId;
+        pendingSubState = delayedId;
     }
 
     private static void switchScreen(int nextId, int delayedId) {
@@ -600,8 +600,8 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         startExitTransition();
     }
 
-    public static final void requestScreen(int delayedId) {
-        pendingScreenId = delayedId;
+    public static final void requestSubState(int delayedId) {
+        pendingSubState = delayedId;
     }
 
     // ─── Async Loading ────────────────────────────────────────────────────────

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface GameScreen {
     /**
-     * Runs once each time Game.screenId (the screen's sub-state) changes, before mainLoop.
+     * Runs once each time Game.subState changes, before mainLoop.
      */
     void update();
 

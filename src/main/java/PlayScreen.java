@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * an enemy closes in. The state lives in Game's game table, and so in save record 1: byte 0 marks
  * a game under way, short 0 is the level, int 0 the score, ints 1..6 the column and row of the
  * player, the enemy and the target, int 7 the targets reached this level.
- * Sub-state 0 (Game.screenId) plays, 1 is the pause page.
+ * Sub-state 0 (Game.subState) plays, 1 is the pause page.
  */
 public final class PlayScreen implements GameScreen {
     private static final int CELL = 16;
@@ -16,7 +16,7 @@ public final class PlayScreen implements GameScreen {
 
     public void update() {
         Game.clearMenu();
-        if (Game.screenId == 1) {
+        if (Game.subState == 1) {
             Game.saveTables(1);
             Game.enterMenu(2, 0, 0);
         } else if (Game.getByte(0) == 0) {
@@ -32,14 +32,14 @@ public final class PlayScreen implements GameScreen {
 
     public void mainLoop() {
         // Coming back after hideNotify or pauseApp lands on the pause page, as the back key does.
-        if (Game.paused || Game.screenId == 0 && Game.isPressed(131072)) {
+        if (Game.paused || Game.subState == 0 && Game.isPressed(131072)) {
             Game.setPaused(false);
-            Game.requestScreen(1);
-        } else if (Game.screenId == 1) {
+            Game.requestSubState(1);
+        } else if (Game.subState == 1) {
             // Back resumes and Main menu leaves; Exit and the rest work inside Game's menu.
             int action = Game.updateMenu();
             if (action == -2) {
-                Game.requestScreen(0);
+                Game.requestSubState(0);
             } else if (action == 1) {
                 Game.goToScreen(2);
             }
@@ -98,7 +98,7 @@ public final class PlayScreen implements GameScreen {
 
     public void draw(Graphics g) {
         Game.clearScreen(g, -16777216);
-        if (Game.screenId == 1) {
+        if (Game.subState == 1) {
             Game.paintOverlay(g);
             return;
         }
