@@ -64,7 +64,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
      * Evaluated once at class load. Random per-transition types are picked only if transitionType
      * starts as -2; with the initial 3, every transition uses the alpha fill.
      */
-    private static boolean typeReset = transitionType == -2;
+    private static boolean randomType = transitionType == -2;
     private static byte transitionLength;
     private static byte transitionProgress;
     public static int transitionColor = -16777216;
@@ -578,7 +578,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         } else {
             transitionState = newState;
             transitionProgress = 0;
-            if (typeReset) {
+            if (randomType) {
                 transitionType = Util.randomRange(0, 6);
             }
             transitionLength = transitionSteps[transitionType];
