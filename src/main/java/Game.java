@@ -6,8 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -412,7 +412,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         if (firstLoad) {
             firstLoad = false;
             requestSoundLoad();
-            Util.progress = Util.progress + 2;
+            Util.progress += 2;
             // A missing or short settings record falls back to level 2.
             if (!loadTables(0)) {
                 resetTable(0);
@@ -421,12 +421,12 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
             // record can't yield an out-of-range volume or menu code. The result is saved at once.
             setSaveByte(0, Util.clamp(8 + getSaveByte(0), 8, 11) - 8);
             saveTables(0);
-            Util.progress = Util.progress + 2;
+            Util.progress += 2;
             if (!loadTables(1)) {
                 resetTable(1);
                 saveTables(1);
             }
-            Util.progress = Util.progress + 2;
+            Util.progress += 2;
             Util.loadPak("/sound.pak", 0, Util.progress, Util.progress + 5);
             Util.loadPak("/cover.pak", 0, Util.progress, Util.progress + 5);
             Util.loadPak("/main.pak", 0, Util.progress, Util.progress + 5);
@@ -436,7 +436,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
             Util.unpackPak("/sound.pak");
             SoundPlayer.preload(0, -1);
             for (int i = 1; i < 6; i++) {
-                Util.progress = Util.progress + 3;
+                Util.progress += 3;
                 SoundPlayer.preload(i, 1);
             }
             // Level 0..3 becomes volume 0, 33, 66 or 100.
@@ -506,7 +506,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
                         SoundPlayer.reset();
                         currentScreen = null;
                         clearMenu();
-                        Util.setFont(8);
+                        Util.setFont(Font.SIZE_SMALL);
                         frameDelay = 66;
                         // The title screen (id 1) is built before any assets. Assets are loaded
                         // once, on the first other screen.
@@ -550,7 +550,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
                 }
                 repaint();
                 serviceRepaints();
-                Util.frames = Util.frames + 1;
+                Util.frames++;
                 long elapsed;
                 // 66 ms is about 15 frames per second. A slow frame yields instead of sleeping.
                 if ((elapsed = System.currentTimeMillis() - tickStart) < frameDelay) {
@@ -645,7 +645,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         while (loading) {
             // Moves the shown progress a quarter of the remaining gap per tick, at least 1.
             // Heading from 0 toward 40, it moves 10, then 7.
-            loadProgress = loadProgress + Math.max(1, Util.progress - loadProgress >> 2);
+            loadProgress += Math.max(1, Util.progress - loadProgress >> 2);
             if (loadProgress > Util.progress) {
                 loadProgress = Util.progress;
             }
@@ -653,7 +653,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
             serviceRepaints();
             try {
                 long delta = System.currentTimeMillis() - lastTime;
-                Thread.sleep(Math.max(1L, (long) frameDelay - delta));
+                Thread.sleep(Math.max(1L, frameDelay - delta));
             } catch (InterruptedException e) {
             }
             lastTime = System.currentTimeMillis();
@@ -791,7 +791,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
                         transitionState = 0;
                     }
                 } else {
-                    transitionProgress = (byte) (transitionProgress + 1);
+                    transitionProgress++;
                     if (transitionProgress > transitionLength) {
                         transitionProgress = transitionLength;
                     }
@@ -925,7 +925,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
             if (fromProgress == 0) {
                 requestSoundLoad();
             }
-            Util.progress = Util.progress + (5 * totalProgress / 100);
+            Util.progress += 5 * totalProgress / 100;
         }
         pendingMode = 0;
         startSelection = (byte) startSlot;
@@ -934,7 +934,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         prevSelection = startSelection;
         prevSlot = 0;
         if (needLoad) {
-            Util.progress = Util.progress + (30 * totalProgress / 100);
+            Util.progress += 30 * totalProgress / 100;
         }
         Util.unpackPak("/menu.pak");
         MenuLayout layout = new MenuLayout();
@@ -943,9 +943,9 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
         }
         Util.flushLoad();
         if (needLoad) {
-            Util.progress = Util.progress + (30 * totalProgress / 100);
+            Util.progress += 30 * totalProgress / 100;
         }
-        Util.setFont(8);
+        Util.setFont(Font.SIZE_SMALL);
         int labelW = layout.getX(3);
         int labelH = layout.getY(3);
         centerX = screenWidth >> 1;
@@ -985,7 +985,7 @@ public final class Game extends FullCanvas implements GameScreen, Runnable {
     }
 
     public static void clearMenu() {
-        menuLinks = (byte[][]) null;
+        menuLinks = null;
         clearWidgets();
     }
 

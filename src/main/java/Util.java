@@ -124,7 +124,7 @@ public final class Util {
 
     // ─── Text ─────────────────────────────────────────────────────────────────
     /**
-     * Size is a Font size constant: 8 is Font.SIZE_SMALL.
+     * Size is a Font size constant, such as Font.SIZE_SMALL.
      */
     public static void setFont(int size) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
